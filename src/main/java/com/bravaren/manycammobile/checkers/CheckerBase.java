@@ -1,0 +1,58 @@
+package com.bravaren.manycammobile.checkers;
+
+/**
+ * Runs one check once on a background task; the task is created in the constructor and cannot be
+ * restarted.
+ */
+public abstract class CheckerBase {
+    private final AsyncTaskChecker _task;
+    private boolean _isExecute;
+
+    @SuppressWarnings("WeakerAccess")
+    public CheckerBase(CheckerCallback checkerCallback) {
+        _task = new AsyncTaskChecker(this, checkerCallback);
+        _isExecute = false;
+    }
+
+    public void start() {
+        synchronized (_task) {
+            // Guards against a second execute, which AsyncTask would reject with an exception.
+            if (!_isExecute) {
+                _isExecute = true;
+                _task.execute();
+            }
+        }
+    }
+
+    public void stop() {
+        synchronized (_task) {
+            if (_isExecute) {
+                // The subclass aborts its request first; cancel(false) does not interrupt the
+                // thread, so the abort is what unblocks it.
+                cancel();
+                _task.cancel(false);
+            }
+        }
+    }
+
+    /**
+     * Blocks the caller until the task ends; do not call it on the UI thread.
+     */
+    public void join() {
+        if (_isExecute) {
+            try {
+                _task.get();
+            } catch (Exception ex) {
+                // ignore exceptions
+            }
+        }
+    }
+
+    protected boolean isCancelled() {
+        return _task.isCancelled();
+    }
+
+    protected abstract Object asyncStart();
+
+    protected abstract void cancel();
+}
