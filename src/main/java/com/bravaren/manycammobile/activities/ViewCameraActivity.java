@@ -74,7 +74,7 @@ public class ViewCameraActivity extends Activity implements MobileSourceStateHan
             FrameLayout ll = (FrameLayout) findViewById(R.id.viewCameraActivityLayoutMain);
             // Index 0 puts the video under the status overlay and buttons from the layout, so they
             // draw on top of it.
-            ll.addView(_videoView, 0, 0);
+            ll.addView(_videoView, 0);
 
             // The WebRTC globals must be set up before MobileSource builds its peer connection
             // just below.
