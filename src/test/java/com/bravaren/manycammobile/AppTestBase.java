@@ -10,10 +10,16 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.bravaren.manycammobile.handlers.DatabaseHandler;
+import com.bravaren.manycammobile.helpers.HttpHelper;
 import com.bravaren.manycammobile.helpers.UrlHelper;
 
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -60,6 +66,17 @@ public abstract class AppTestBase {
     @SuppressWarnings("deprecation")
     protected void goOffline() {
         shadowOf((ConnectivityManager) _context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    /**
+     * A live link on the service, made as the desktop program's token is exchanged.
+     */
+    protected ConnectionInfo createLink() throws Exception {
+        _service.addToken("link-token", false);
+        HttpPost httpPost = new HttpPost(UrlHelper.GET_LINK_URL);
+        httpPost.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("token", "link-token"))));
+        JSONObject data = new JSONObject(HttpHelper.executeHttp(httpPost).getValue()).getJSONObject("packet_data");
+        return new ConnectionInfo(data.getString("get_url"), data.getString("set_url"), "", data.getString("guid"));
     }
 
     protected String storedGuid() {

@@ -27,10 +27,11 @@ public abstract class CheckerBase {
     public void stop() {
         synchronized (_task) {
             if (_isExecute) {
-                // The subclass aborts its request first; cancel(false) does not interrupt the
-                // thread, so the abort is what unblocks it.
-                cancel();
+                // The task is marked cancelled before the subclass aborts its request, so the
+                // thread that the abort unblocks reports a cancel; cancel(false) does not
+                // interrupt the thread, so the abort is what unblocks it.
                 _task.cancel(false);
+                cancel();
             }
         }
     }
