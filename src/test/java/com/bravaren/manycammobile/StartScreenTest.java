@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.widget.RadioButton;
@@ -122,15 +123,24 @@ public class StartScreenTest extends AppTestBase {
 
     @Test
     public void helpOpensTheHelpPageWhenOnline() {
-        StartActivity activity = startScreen();
-        shadowOf(activity).clickMenuItem(R.id.itemMenuHelp);
-        Intent help = nextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, help.getAction());
-        assertEquals(UrlHelper.HELP_URL, help.getDataString());
+        Activity[] screens = {
+                startScreen(),
+                Robolectric.buildActivity(ConnectActivity.class).setup().get(),
+                Robolectric.buildActivity(CheckFailActivity.class).setup().get(),
+                Robolectric.buildActivity(CheckSuccessActivity.class).setup().get() };
+        for (Activity screen : screens) {
+            shadowOf(screen).clickMenuItem(R.id.itemMenuHelp);
+            Intent help = nextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, help.getAction());
+            assertEquals(UrlHelper.HELP_URL, help.getDataString());
+        }
 
         goOffline();
-        shadowOf(activity).clickMenuItem(R.id.itemMenuHelp);
-        assertNull(nextStartedActivity());
-        assertEquals(_context.getString(R.string.text_check_internet), ShadowToast.getTextOfLatestToast());
+        for (Activity screen : screens) {
+            shadowOf(screen).clickMenuItem(R.id.itemMenuHelp);
+            assertNull(nextStartedActivity());
+            assertEquals(_context.getString(R.string.text_check_internet), ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+        }
     }
 }
