@@ -166,9 +166,10 @@ public class PushServiceStub {
 
     private synchronized JSONObject checkLink(Map<String, String> form) throws Exception {
         String guid = form.getOrDefault("guid", "");
+        boolean isLive = isLinkLive(guid);
         JSONObject data = new JSONObject();
-        data.put("state", isLinkLive(guid));
-        if (isLinkLive(guid)) putChannels(data, guid);
+        data.put("state", isLive);
+        if (isLive) putChannels(data, guid);
         return packet("CheckLink", true).put("packet_data", data);
     }
 

@@ -61,7 +61,6 @@ public class PeerConnection {
     private volatile SessionDescription _localDescription;
     private volatile SessionDescription _remoteDescription;
     private IceConnectionState _iceConnectionState = IceConnectionState.NEW;
-    private boolean _isGathered = false;
 
     PeerConnection(Observer observer) {
         _observer = observer;
@@ -120,7 +119,6 @@ public class PeerConnection {
                 _observer.onIceCandidate(new IceCandidate(mid(sections.get(i)), i, "candidate:" + (i + 1) + " 1 udp 2122260223 127.0.0.1 " + port + " typ host generation 0"));
             }
             _observer.onIceGatheringChange(IceGatheringState.COMPLETE);
-            _isGathered = true;
             changeIceConnectionState(IceConnectionState.CHECKING);
             checkConnected();
         });
@@ -151,8 +149,11 @@ public class PeerConnection {
         _signalingThread.shutdown();
     }
 
+    /**
+     * CHECKING is reached only once the answer is set and the local candidates are given.
+     */
     private void checkConnected() {
-        if (_isGathered && _localDescription != null && !_remoteCandidates.isEmpty() && _iceConnectionState == IceConnectionState.CHECKING)
+        if (!_remoteCandidates.isEmpty() && _iceConnectionState == IceConnectionState.CHECKING)
             changeIceConnectionState(IceConnectionState.CONNECTED);
     }
 
