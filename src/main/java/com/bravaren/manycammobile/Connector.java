@@ -27,9 +27,8 @@ public class Connector {
             _isRunning = true;
         }
 
-        // These early returns leave _isRunning true, so later connect calls keep returning false
-        // until release() clears it.
-        if (connectionInfo == null || checkerCallback == null) return false;
+        // These early returns clear the flag again, so a later connect call can start a checker.
+        if (connectionInfo == null || checkerCallback == null) { release(); return false; }
 
         // A non-empty guid takes priority; the token is used only when the guid is empty.
         if (!connectionInfo.guid().isEmpty())
@@ -37,7 +36,7 @@ public class Connector {
         else {
             if (!connectionInfo.token().isEmpty())
                 _checkerBase = new TokenChecker(connectionInfo,checkerCallback);
-            else return false;
+            else { release(); return false; }
         }
         _checkerBase.start();
 

@@ -42,6 +42,7 @@ public class MobileSource implements HttpMessageHandler,StateHandler {
     private boolean _isConnectionChannelDestroy;
     private HttpReceiver _httpReceiver;
     private List<IceCandidate> _iceCandidate;
+    private final Object _iceCandidateLock = new Object();
     private SessionDescriptionObserver _sessionDescriptionObserver;
     private PeerConnectionObserver _peerConnectionObserver;
 
@@ -86,6 +87,8 @@ public class MobileSource implements HttpMessageHandler,StateHandler {
         else {
             MediaConstraints mediaConstraints = new MediaConstraints();
             _peerConnection = _peerConnectionFactory.createPeerConnection(_connectionInfo.getIceServerList(), mediaConstraints, _peerConnectionObserver);
+            // Each new peer connection queues the candidates that come before its descriptions.
+            _iceCandidate = new LinkedList<IceCandidate>();
 
             MediaConstraints videoConstraints = new MediaConstraints();
             // Capture is held between 176x144 and 1280x720 at 20 to 30 frames per second.
@@ -237,11 +240,9 @@ public class MobileSource implements HttpMessageHandler,StateHandler {
                                 IceCandidate iceCandidate = new IceCandidate(sdp_mid,sdp_mline_index,sdp);
                                 // A null list means the descriptions are in place, so candidates
                                 // are added at once; before that they are queued.
-                                if (_iceCandidate == null) _peerConnection.addIceCandidate(iceCandidate);
-                                else {
-                                    synchronized(_iceCandidate) {
-                                        _iceCandidate.add(iceCandidate);
-                                    }
+                                synchronized(_iceCandidateLock) {
+                                    if (_iceCandidate == null) _peerConnection.addIceCandidate(iceCandidate);
+                                    else _iceCandidate.add(iceCandidate);
                                 }
                             }
                         }
@@ -261,7 +262,7 @@ public class MobileSource implements HttpMessageHandler,StateHandler {
                 if (_peerConnection.getLocalDescription() == null)
                     _peerConnection.createAnswer(_sessionDescriptionObserver,_sdpMediaConstraints);
                 else {
-                    synchronized(_iceCandidate) {
+                    synchronized(_iceCandidateLock) {
                         for (int i = 0; i < _iceCandidate.size(); i++)
                             _peerConnection.addIceCandidate(_iceCandidate.get(i));
                         // Setting the list to null switches onMessage to adding candidates

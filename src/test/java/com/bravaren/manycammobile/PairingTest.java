@@ -96,8 +96,14 @@ public class PairingTest extends AppTestBase {
 
     @Test
     public void pairingFromALinkOnTheServiceHost() throws Exception {
+        String prefix = "http://" + _context.getString(R.string.url_server) + "/" + _context.getString(R.string.url_server_pathPrefix) + "/";
+        // A link without a token, with the extra a browser adds, checks nothing and leaves the
+        // next check free to run.
+        Robolectric.buildActivity(CheckActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(prefix))
+                .putExtra("com.android.browser.application_id", "browser")).setup();
+
         _service.addToken("abc123", false);
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + _context.getString(R.string.url_server) + "/" + _context.getString(R.string.url_server_pathPrefix) + "/abc123"))
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(prefix + "abc123"))
                 .addCategory(Intent.CATEGORY_BROWSABLE).setPackage(_context.getPackageName());
         assertEquals(CheckActivity.class.getName(), _context.getPackageManager().resolveActivity(link, 0).activityInfo.name);
 

@@ -21,8 +21,12 @@ import com.bravaren.manycammobile.activities.ExtraTypes;
 import com.bravaren.manycammobile.activities.StartActivity;
 import com.bravaren.manycammobile.helpers.UrlHelper;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,6 +116,23 @@ public class StartScreenTest extends AppTestBase {
         CheckFailActivity failScreen = Robolectric.buildActivity(CheckFailActivity.class, fail).setup().get();
         assertEquals(_context.getString(R.string.text_unpair_fail), ((TextView) failScreen.findViewById(R.id.textViewFailMessage)).getText().toString());
         assertEquals("unknown-guid", storedGuid());
+    }
+
+    @Test
+    public void unpairRunningThroughARotationClosesTheNewScreen() throws Exception {
+        storeGuid("stored-guid");
+        ActivityController<DeleteLinkActivity> controller;
+        // A service that takes the request and never answers keeps the unlink running until it
+        // closes.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            UrlHelper.DELETE_LINK_URL = "http://127.0.0.1:" + silent.getLocalPort() + "/Push/DeleteLink";
+            controller = Robolectric.buildActivity(DeleteLinkActivity.class, new Intent(_context, DeleteLinkActivity.class)).setup();
+            Thread.sleep(300);
+            controller.recreate();
+        }
+
+        waitFor(controller.get()::isFinishing);
+        assertEquals(CheckFailActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
     }
 
     private Intent runDeleteLink(Intent intent) throws Exception {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Point;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,6 +88,11 @@ public class StreamingTest extends AppTestBase {
         return ((TextView) activity.findViewById(R.id.textViewCameraActivity)).getText().toString();
     }
 
+    private void sendCandidateToPhone() throws Exception {
+        sendToPhone("WebRTC_Candidate", new JSONObject().put("sdp_mid", "audio").put("sdp_mline_index", 0)
+                .put("sdp", "candidate:1 1 udp 2122260223 127.0.0.1 50000 typ host generation 0"));
+    }
+
     /**
      * Offer, answer and candidates both ways, until the screen shows the stream as connected.
      */
@@ -106,8 +112,7 @@ public class StreamingTest extends AppTestBase {
             assertEquals(mid, candidate.getJSONObject("packet_data").getString("sdp_mid"));
             assertTrue(candidate.getJSONObject("packet_data").getString("sdp").contains("typ host"));
         }
-        sendToPhone("WebRTC_Candidate", new JSONObject().put("sdp_mid", "audio").put("sdp_mline_index", 0)
-                .put("sdp", "candidate:1 1 udp 2122260223 127.0.0.1 50000 typ host generation 0"));
+        sendCandidateToPhone();
 
         waitFor(() -> activity.findViewById(R.id.viewcamera_layout).getVisibility() == View.INVISIBLE);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonPauseAudio).getVisibility());
@@ -136,6 +141,22 @@ public class StreamingTest extends AppTestBase {
         Field track = MobileSource.class.getDeclaredField(name);
         track.setAccessible(true);
         return (MediaStreamTrack) track.get(mobileSource(activity));
+    }
+
+    @Test
+    public void aNewSessionQueuesCandidatesThatComeBeforeTheOffer() throws Exception {
+        ViewCameraActivity activity = openCameraScreen().get();
+        connect(activity);
+        MobileSource source = (MobileSource) mobileSource(activity);
+        source.disconnect();
+        source.release();
+        source.initializePeerConnection(new VideoView(activity, new Point(480, 800), 0), 0);
+        source.connect();
+        waitFor(() -> activity.findViewById(R.id.viewcamera_layout).getVisibility() == View.VISIBLE);
+
+        sendCandidateToPhone();
+        sendToPhone("WebRTC_Offer", new JSONObject().put("sdp_type", "offer").put("sdp", OFFER));
+        waitFor(() -> activity.findViewById(R.id.viewcamera_layout).getVisibility() == View.INVISIBLE);
     }
 
     @Test

@@ -2,7 +2,7 @@
  * Removes the server link for the stored guid in the background and then shows the success or fail
  * screen. onCreate starts at most one AsyncTaskDeleteLink, guarded by a static flag. The task
  * sends the delete request off the main thread, clears the local guid when it succeeds, and on the
- * main thread routes to the next screen, resets the flag and finishes.
+ * main thread routes from the screen now showing to the next one, resets the flag and finishes it.
  */
 package com.bravaren.manycammobile.activities;
 
@@ -29,11 +29,18 @@ public class DeleteLinkActivity extends Activity {
 	 * delete request while one is running; onPostExecute resets it.
 	 */
 	private static boolean _isStartDeleteLink = false;
+
+	/**
+	 * The screen now showing, so a task started before a recreation routes from and finishes the
+	 * new instance.
+	 */
+	private static DeleteLinkActivity _activity;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_delete_link);
+        _activity = this;
 
         if (!_isStartDeleteLink) {
         	_isStartDeleteLink = true;
@@ -81,17 +88,17 @@ public class DeleteLinkActivity extends Activity {
 			if (isDelete) {
 				DatabaseHandler db = new DatabaseHandler(getApplicationContext());
 				db.deleteGuid();
-				Intent successIntent = new Intent(DeleteLinkActivity.this, CheckSuccessActivity.class);
+				Intent successIntent = new Intent(_activity, CheckSuccessActivity.class);
 				successIntent.putExtra(ExtraTypes.SUCCESS_FLAG, ExtraTypes.SUCCESS_DELETE_LINK);
-				startActivity(successIntent);
+				_activity.startActivity(successIntent);
 			} else {
-				Intent failIntent = new Intent(DeleteLinkActivity.this, CheckFailActivity.class);
+				Intent failIntent = new Intent(_activity, CheckFailActivity.class);
 				failIntent.putExtra(ExtraTypes.CHECK_FAIL_FLAG, ExtraTypes.CHECK_FAIL_DELETE_LINK);
-				startActivity(failIntent);
+				_activity.startActivity(failIntent);
 			}
 			// The flag is reset before finishing so a later unlink can start a new task.
 			_isStartDeleteLink = false;
-			finish();
+			_activity.finish();
 		}
 
 		@Override

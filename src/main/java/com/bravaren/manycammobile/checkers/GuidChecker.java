@@ -63,9 +63,8 @@ public class GuidChecker extends CheckerBase {
                     ResponsePacket responsePacket = new ResponsePacket(jObj);
                     PacketTypes packetId = responsePacket.packet_id();
                     boolean packetStatus = responsePacket.packet_status();
-                    // Only a reply with both a wrong packet id and a false status is rejected;
-                    // either one alone passes.
-                    if (packetId != PacketTypes.CheckLink && !packetStatus) {
+                    // A reply with a wrong packet id or a false status is rejected.
+                    if (packetId != PacketTypes.CheckLink || !packetStatus) {
                         result = new GuidCheckerResult(GuidCheckerResult.GuidState.Invalid, null);
                     } else {
                         JSONObject packetData = responsePacket.packet_data();

@@ -69,9 +69,8 @@ public class TokenChecker extends CheckerBase {
                     ResponsePacket responsePacket = new ResponsePacket(jObj);
                     PacketTypes packetId = responsePacket.packet_id();
                     boolean packetStatus = responsePacket.packet_status();
-                    // A reply is rejected only when both the packet id is wrong and the status is
-                    // false.
-                    if (packetId != PacketTypes.GetLink && !packetStatus) {
+                    // A reply is rejected when the packet id is wrong or the status is false.
+                    if (packetId != PacketTypes.GetLink || !packetStatus) {
                         result = new TokenCheckerResult(TokenCheckerResult.TokenState.Invalid, null);
                     } else {
                         JSONObject packetData = responsePacket.packet_data();

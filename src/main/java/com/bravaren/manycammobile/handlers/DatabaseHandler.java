@@ -88,6 +88,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             cursor.moveToFirst();
 
             String db_result = cursor.getString(2);
+            cursor.close();
 
             if (db_result != null && !db_result.equals(NULL)) {
                 result = db_result;
@@ -110,6 +111,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             cursor.moveToFirst();
 
             String db_result = cursor.getString(2);
+            cursor.close();
 
             if (db_result != null && !db_result.equals(NULL)) {
                 result = db_result;
@@ -132,6 +134,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             cursor.moveToFirst();
 
             String db_result = cursor.getString(1);
+            cursor.close();
 
             if (db_result != null && !db_result.equals(NULL)) {
                 result = db_result;

@@ -27,9 +27,8 @@ public class HttpHelper {
 
     public static HttpResult executeHttp(HttpRequestBase http) {
         HttpResult result;
+        HttpClient httpclient = new DefaultHttpClient();
         try {
-
-            HttpClient httpclient = new DefaultHttpClient();
 
             http.setHeader("Cache-Control", "no-cache");
 
@@ -72,6 +71,9 @@ public class HttpHelper {
 
         } catch (Exception e) {
             result = new HttpResult(-1, "");
+        } finally {
+            // Closes the connection on every path, with or without a body read.
+            httpclient.getConnectionManager().shutdown();
         }
 
         return result;
@@ -130,8 +132,8 @@ public class HttpHelper {
         if (connectionInfo == null || connectionInfo.urlWriteData().isEmpty())
             return false;
 
+        HttpClient httpclient = new DefaultHttpClient();
         try {
-            HttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost(connectionInfo.urlWriteData());
 
             String str = obj.toString();
@@ -144,6 +146,8 @@ public class HttpHelper {
 
         } catch (Exception e) {
             // do nothing
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         return false;
