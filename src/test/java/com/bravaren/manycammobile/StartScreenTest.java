@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.widget.RadioButton;
@@ -39,21 +40,21 @@ public class StartScreenTest extends AppTestBase {
     @Test
     public void cameraChoiceIsStoredAndRestored() {
         startScreen().findViewById(R.id.frontButton).performClick();
-        assertEquals(1, _context.getSharedPreferences(Settings.APP_SETTINGS_NAME, 0).getInt(Settings.APP_CURRENT_CAMERA, -1));
+        assertEquals(1, _context.getSharedPreferences(Settings.APP_SETTINGS_NAME, Context.MODE_PRIVATE).getInt(Settings.APP_CURRENT_CAMERA, -1));
 
         StartActivity again = startScreen();
         assertTrue(((RadioButton) again.findViewById(R.id.frontButton)).isChecked());
         assertFalse(((RadioButton) again.findViewById(R.id.backButton)).isChecked());
 
         again.findViewById(R.id.backButton).performClick();
-        assertEquals(0, _context.getSharedPreferences(Settings.APP_SETTINGS_NAME, 0).getInt(Settings.APP_CURRENT_CAMERA, -1));
+        assertEquals(0, _context.getSharedPreferences(Settings.APP_SETTINGS_NAME, Context.MODE_PRIVATE).getInt(Settings.APP_CURRENT_CAMERA, -1));
     }
 
     @Test
     public void missingCameraIsDisabledAndTheOtherChecked() {
         ShadowCamera.clearCameraInfo();
         giveCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
-        _context.getSharedPreferences(Settings.APP_SETTINGS_NAME, 0).edit().putInt(Settings.APP_CURRENT_CAMERA, 1).commit();
+        _context.getSharedPreferences(Settings.APP_SETTINGS_NAME, Context.MODE_PRIVATE).edit().putInt(Settings.APP_CURRENT_CAMERA, 1).commit();
 
         StartActivity activity = startScreen();
 

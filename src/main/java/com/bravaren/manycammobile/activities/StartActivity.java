@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.bravaren.manycammobile.ConnectionInfo;
 import com.bravaren.manycammobile.R;
+import com.bravaren.manycammobile.Settings;
 import com.bravaren.manycammobile.handlers.DatabaseHandler;
 import com.bravaren.manycammobile.helpers.NetworkHelper;
 import com.bravaren.manycammobile.helpers.UrlHelper;
@@ -36,9 +37,9 @@ public class StartActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_start);
 		
-		_settings = getSharedPreferences("ManyCamSettings", 0);
+		_settings = getSharedPreferences(Settings.APP_SETTINGS_NAME, MODE_PRIVATE);
 		// A missing preference reads as 0, so the back camera is the default choice.
-		int currentCamera = _settings.getInt("ManyCamCurrentCamera", 0);
+		int currentCamera = _settings.getInt(Settings.APP_CURRENT_CAMERA, 0);
 
 		RadioButton buttonFront = (RadioButton)findViewById(R.id.frontButton);
 		buttonFront.setEnabled(VideoCapturerFactory.isFrontCamera());
@@ -146,13 +147,13 @@ public class StartActivity extends Activity {
 	 */
 	public void buttonFrontCameraClicked(View v) {
 		SharedPreferences.Editor editor = _settings.edit();
-		editor.putInt("ManyCamCurrentCamera", 1);
+		editor.putInt(Settings.APP_CURRENT_CAMERA, 1);
 		editor.apply();
 	}
 
 	public void buttonBackCameraClicked(View v) {
 		SharedPreferences.Editor editor = _settings.edit();
-		editor.putInt("ManyCamCurrentCamera", 0);
+		editor.putInt(Settings.APP_CURRENT_CAMERA, 0);
 		editor.apply();
 	}
 	

@@ -19,6 +19,7 @@ import android.widget.ToggleButton;
 import com.bravaren.manycammobile.ConnectionInfo;
 import com.bravaren.manycammobile.MobileSource;
 import com.bravaren.manycammobile.R;
+import com.bravaren.manycammobile.Settings;
 import com.bravaren.manycammobile.VideoView;
 import com.bravaren.manycammobile.handlers.MobileSourceStateHandler;
 import com.bravaren.manycammobile.helpers.NetworkHelper;
@@ -40,8 +41,8 @@ public class ViewCameraActivity extends Activity implements MobileSourceStateHan
 
         // The saved camera index picks which camera the video view and peer connection use; 0 if
         // nothing was stored.
-        _settings = getSharedPreferences("ManyCamSettings", 0);
-        int currentCamera = _settings.getInt("ManyCamCurrentCamera", 0);
+        _settings = getSharedPreferences(Settings.APP_SETTINGS_NAME, MODE_PRIVATE);
+        int currentCamera = _settings.getInt(Settings.APP_CURRENT_CAMERA, 0);
 
         // Keeps the display awake while the stream is shown, since viewing involves no touch
         // input.
