@@ -42,7 +42,7 @@ public class ConnectionInfo implements Parcelable {
         if (deviceName != null && !deviceName.isEmpty()) _deviceName = deviceName;
     }
 
-    public void setStartP2P(boolean stat_p2p) { _start_p2p = stat_p2p; }
+    public void setStartP2P(boolean startP2P) { _start_p2p = startP2P; }
 
     public List<IceServer> getIceServerList() { return _iceServerList; }
 

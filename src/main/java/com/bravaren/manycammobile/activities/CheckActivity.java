@@ -56,8 +56,8 @@ public class CheckActivity extends Activity implements CheckerCallback {
             if (data != null)
             {
                 List<String> urlSegments = data.getPathSegments();
-                String prefMobileToken = getString(R.string.url_server_pathPrefix);
-                if (urlSegments.size() == 2 && urlSegments.get(0).equals(prefMobileToken))
+                String pathPrefix = getString(R.string.url_server_pathPrefix);
+                if (urlSegments.size() == 2 && urlSegments.get(0).equals(pathPrefix))
                 {
                     String token = urlSegments.get(1);
                     // A link with an empty second segment leaves connectionInfo null, so the code

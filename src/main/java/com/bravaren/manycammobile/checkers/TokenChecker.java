@@ -77,17 +77,17 @@ public class TokenChecker extends CheckerBase {
                         if (!packetData.optBoolean("exists", false)) {
                             result = new TokenCheckerResult(TokenCheckerResult.TokenState.Invalid, null);
                         } else {
-                            String guidStr = packetData.optString("guid");
-                            String connectGuid = packetData.optString("get_url");
-                            String handshakeGuid = packetData.optString("set_url");
+                            String guid = packetData.optString("guid");
+                            String getUrl = packetData.optString("get_url");
+                            String setUrl = packetData.optString("set_url");
                             boolean startP2P = packetData.optBoolean("start_p2p", false);
                             // All three values must be present; optString gives an empty string
                             // for any missing key.
-                            if (guidStr.isEmpty() || connectGuid.isEmpty() || handshakeGuid.isEmpty()) {
+                            if (guid.isEmpty() || getUrl.isEmpty() || setUrl.isEmpty()) {
                                 result = new TokenCheckerResult(TokenCheckerResult.TokenState.Invalid, null);
                             } else
                             {
-                                ConnectionInfo connectionInfo = new ConnectionInfo(connectGuid, handshakeGuid, _connectionInfo.token(), guidStr);
+                                ConnectionInfo connectionInfo = new ConnectionInfo(getUrl, setUrl, _connectionInfo.token(), guid);
                                 // start_p2p defaults to false when the server leaves it out.
                                 connectionInfo.setStartP2P(startP2P);
                                 if (!packetData.isNull("servers")) {

@@ -76,7 +76,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 new String[]{String.valueOf("1")});
     }
 
-    public String getLastTimeCopnnection() {
+    public String getLastTimeConnection() {
         String result = "";
 
         SQLiteDatabase db = this.getReadableDatabase();

@@ -56,7 +56,7 @@ public class HttpReceiver implements Runnable {
 
         while (_isRunning) {
             HttpGet httpGet = new HttpGet(_connectionInfo.urlReadData());
-            String lastTime = db.getLastTimeCopnnection();
+            String lastTime = db.getLastTimeConnection();
             String etag = db.getETag();
             if (!lastTime.isEmpty()) httpGet.setHeader("If-Modified-Since", lastTime);
             if (!etag.isEmpty()) httpGet.setHeader("If-None-Match", etag);
