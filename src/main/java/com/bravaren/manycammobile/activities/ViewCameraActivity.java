@@ -65,17 +65,17 @@ public class ViewCameraActivity extends Activity implements MobileSourceStateHan
             finish();
         } else {
             Point screenSize = new Point();
-            Display disp = getWindowManager().getDefaultDisplay();
-            DisplayMetrics p = new DisplayMetrics();
-            disp.getMetrics(p);
-            screenSize.x = p.widthPixels;
-            screenSize.y = p.heightPixels;
+            Display display = getWindowManager().getDefaultDisplay();
+            DisplayMetrics displayMetrics = new DisplayMetrics();
+            display.getMetrics(displayMetrics);
+            screenSize.x = displayMetrics.widthPixels;
+            screenSize.y = displayMetrics.heightPixels;
 
             _videoView = new VideoView(this, screenSize, currentCamera);
-            FrameLayout ll = (FrameLayout) findViewById(R.id.viewCameraActivityLayoutMain);
+            FrameLayout layoutMain = (FrameLayout) findViewById(R.id.viewCameraActivityLayoutMain);
             // Index 0 puts the video under the status overlay and buttons from the layout, so they
             // draw on top of it.
-            ll.addView(_videoView, 0);
+            layoutMain.addView(_videoView, 0);
 
             // The WebRTC globals must be set up before MobileSource builds its peer connection
             // just below.
@@ -163,12 +163,11 @@ public class ViewCameraActivity extends Activity implements MobileSourceStateHan
     @SuppressWarnings("UnusedParameters")
     public void ButtonPauseVideoClick(View button) {
         if (!_onBackPressedClick) {
-            ToggleButton _PauseVideoButton = (ToggleButton) button;
-            if (_PauseVideoButton != null) {
+            ToggleButton pauseVideoButton = (ToggleButton) button;
+            if (pauseVideoButton != null) {
                 // A checked toggle means paused, so the state is inverted before it goes to the
                 // source.
-                boolean bool = !_PauseVideoButton.isChecked();
-                _mobileSource.enabledVideo(bool);
+                _mobileSource.enabledVideo(!pauseVideoButton.isChecked());
             }
         }
     }
@@ -176,11 +175,10 @@ public class ViewCameraActivity extends Activity implements MobileSourceStateHan
     @SuppressWarnings("UnusedParameters")
     public void ButtonPauseAudioClick(View button) {
         if (!_onBackPressedClick) {
-            ToggleButton _PauseAudioButton = (ToggleButton) button;
-            if (_PauseAudioButton != null) {
-                boolean bool = !_PauseAudioButton.isChecked();
+            ToggleButton pauseAudioButton = (ToggleButton) button;
+            if (pauseAudioButton != null) {
                 // As with video, checked means muted, so the inverted flag is passed through.
-                _mobileSource.mute(bool);
+                _mobileSource.mute(!pauseAudioButton.isChecked());
             }
         }
     }
