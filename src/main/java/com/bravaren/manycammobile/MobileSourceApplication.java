@@ -16,7 +16,7 @@ public class MobileSourceApplication extends Application {
         _context = getApplicationContext();
 
         LogHelper.info("Application version : " + DeviceHelper.getAppVersion());
-        LogHelper.info("Density dpi : " + String.valueOf(getResources().getDisplayMetrics().densityDpi));
+        LogHelper.info("Density dpi : " + getResources().getDisplayMetrics().densityDpi);
     }
 
     /**

@@ -117,12 +117,11 @@ public class ConnectActivity extends Activity {
 			} else if (token.length() < 3) {
 				Toast.makeText(ConnectActivity.this, R.string.text_token_incorrect_length, Toast.LENGTH_SHORT).show();
 			} else {
-				ConnectionInfo info = null;
 				Intent checkIntent = new Intent(ConnectActivity.this, CheckActivity.class);
 				// CHECK_TOKEN tells CheckActivity to read the ConnectionInfo extra and show the
 				// token-check message.
 				checkIntent.putExtra(ExtraTypes.CHECK_TYPE, ExtraTypes.CHECK_TOKEN);
-				info = new ConnectionInfo(null, null, token, null);
+				ConnectionInfo info = new ConnectionInfo(null, null, token, null);
 				info.setDeviceName(deviceName);
 				checkIntent.putExtra(ExtraTypes.CONNECTION_INFO_DATA, info);
 				startActivity(checkIntent);

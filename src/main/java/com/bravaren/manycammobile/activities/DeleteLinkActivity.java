@@ -105,9 +105,8 @@ public class DeleteLinkActivity extends Activity {
 		protected Boolean doInBackground(Void... params) {
 			DatabaseHandler db = new DatabaseHandler(getApplicationContext());
 			String guid = db.getGuid();
-			boolean result = false;
 			// Only the guid identifies the link; the other fields are passed as empty strings.
-			result = HttpHelper.deleteLink(new ConnectionInfo("", "", "", guid));
+			boolean result = HttpHelper.deleteLink(new ConnectionInfo("", "", "", guid));
 			if (result) {
 				db.deleteGuid();
 			}

@@ -123,7 +123,7 @@ public class StartActivity extends Activity {
 		else if (!NetworkHelper.isOnline(getApplicationContext())) {
             Toast.makeText(StartActivity.this, R.string.text_check_internet, Toast.LENGTH_LONG).show();
 		} else {
-			Intent intent = null;
+			Intent intent;
 			
 			DatabaseHandler db = new DatabaseHandler(this);
 			String guid = db.getGuid();

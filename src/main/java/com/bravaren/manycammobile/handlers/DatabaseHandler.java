@@ -60,7 +60,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
         // обновляем строку
         return db.update(TABLE, values, KEY_ID + " = ?",
-                new String[]{String.valueOf("1")});
+                new String[]{"1"});
     }
 
     // Обновить Guid
@@ -73,7 +73,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
         // обновляем строку
         return db.update(TABLE, values, KEY_ID + " = ?",
-                new String[]{String.valueOf("1")});
+                new String[]{"1"});
     }
 
     public String getLastTimeConnection() {

@@ -26,7 +26,6 @@ import org.json.JSONObject;
 public class HttpHelper {
 
     public static HttpResult executeHttp(HttpRequestBase http) {
-        HttpResult result;
         HttpClient httpclient = new DefaultHttpClient();
         try {
 
@@ -36,14 +35,12 @@ public class HttpHelper {
 
             int code = response.getStatusLine().getStatusCode();
             if (code != HttpURLConnection.HTTP_OK) {
-                result = new HttpResult(code, "");
-                return result;
+                return new HttpResult(code, "");
             }
 
             HttpEntity entity = response.getEntity();
             if (entity.getContentLength() > Integer.MAX_VALUE) {
-                result = new HttpResult(code, "getContentLength > Integer.MAX_VALUE");
-                return result;
+                return new HttpResult(code, "getContentLength > Integer.MAX_VALUE");
             }
 
             InputStream inputStream = entity.getContent();
@@ -60,23 +57,17 @@ public class HttpHelper {
                 inputStream.close();
                 reader.close();
 
-                String json_str = buffer.toString();
-
-                result = new HttpResult(code, json_str, response.getAllHeaders());
-                return result;
+                return new HttpResult(code, buffer.toString(), response.getAllHeaders());
             }
 
-            result = new HttpResult(code, "getContent() == null");
-            return result;
+            return new HttpResult(code, "getContent() == null");
 
         } catch (Exception e) {
-            result = new HttpResult(-1, "");
+            return new HttpResult(-1, "");
         } finally {
             // Closes the connection on every path, with or without a body read.
             httpclient.getConnectionManager().shutdown();
         }
-
-        return result;
     }
 
     public static void deleteChannel(ConnectionInfo connectionInfo) {
@@ -111,7 +102,7 @@ public class HttpHelper {
             httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
             HttpResult result = HttpHelper.executeHttp(httppost);
-            if (result.getCode() != 200) {
+            if (result.getCode() != HttpURLConnection.HTTP_OK) {
                 return false;
             }
 
@@ -136,8 +127,7 @@ public class HttpHelper {
         try {
             HttpPost httppost = new HttpPost(connectionInfo.urlWriteData());
 
-            String str = obj.toString();
-            httppost.setEntity(new StringEntity(str));
+            httppost.setEntity(new StringEntity(obj.toString()));
 
             HttpResponse response = httpclient.execute(httppost);
             if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
