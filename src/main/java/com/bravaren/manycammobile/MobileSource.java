@@ -280,19 +280,17 @@ public class MobileSource implements HttpMessageHandler,StateHandler {
             // The answer with the audio codec preference applied is set locally, but the
             // unmodified description is what gets sent.
             SessionDescription sdp = new SessionDescription(origSdp.type, SessionDescriptionObserver.preferISAC(origSdp.description));
-            String sdp_type = origSdp.type.canonicalForm();
-            String sdp2 = origSdp.description;
 
             JSONObject dataObject = new JSONObject();
             try {
-                dataObject.put("sdp_type",sdp_type);
-                dataObject.put("sdp",sdp2);
+                dataObject.put("sdp_type",origSdp.type.canonicalForm());
+                dataObject.put("sdp",origSdp.description);
 
-                JSONObject o = new JSONObject();
-                o.put("packet_id", "WebRTC_Answer");
-                o.put("packet_data",dataObject);
+                JSONObject packet = new JSONObject();
+                packet.put("packet_id", "WebRTC_Answer");
+                packet.put("packet_data",dataObject);
 
-                HttpHelper.sendJson(o, _connectionInfo);
+                HttpHelper.sendJson(packet, _connectionInfo);
             }
             catch (Exception e) { return; }
 
@@ -310,11 +308,11 @@ public class MobileSource implements HttpMessageHandler,StateHandler {
 
                 LogHelper.debug("CreateIceCandidate, sdp = " + iceCandidate.sdp);
 
-                JSONObject o = new JSONObject();
-                o.put("packet_id", "WebRTC_Candidate");
-                o.put("packet_data",dataObject);
+                JSONObject packet = new JSONObject();
+                packet.put("packet_id", "WebRTC_Candidate");
+                packet.put("packet_data",dataObject);
 
-                HttpHelper.sendJson(o, _connectionInfo);
+                HttpHelper.sendJson(packet, _connectionInfo);
             }
             catch (Exception e) { return; }
         }
