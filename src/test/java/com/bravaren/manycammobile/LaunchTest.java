@@ -26,7 +26,7 @@ public class LaunchTest extends AppTestBase {
         assertTrue(_context instanceof MobileSourceApplication);
         assertEquals(_context, MobileSourceApplication.getContext());
         assertEquals("Start", ((Button) activity.findViewById(R.id.buttonStart)).getText().toString());
-        RadioButton back = (RadioButton) activity.findViewById(R.id.backButton);
+        RadioButton back = activity.findViewById(R.id.backButton);
         assertTrue(back.isEnabled() && back.isChecked());
         assertTrue(activity.findViewById(R.id.frontButton).isEnabled());
     }

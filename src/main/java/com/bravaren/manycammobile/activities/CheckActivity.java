@@ -79,7 +79,7 @@ public class CheckActivity extends Activity implements CheckerCallback {
                     finish();
                     return;
                 }
-                TextView textView = (TextView)findViewById(R.id.textViewCheckMessage);
+                TextView textView = findViewById(R.id.textViewCheckMessage);
                 // getInt returns 0 when the key is missing, which matches neither check type and
                 // leaves the message text unchanged.
                 int checkType = extras.getInt(ExtraTypes.CHECK_TYPE);

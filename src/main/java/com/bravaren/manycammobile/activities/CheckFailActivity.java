@@ -38,7 +38,7 @@ public class CheckFailActivity extends Activity {
 	        	// A missing flag reads as 0, which matches no reason, so the layout's default text
 	        	// stays.
 	        	int checkErrorType = extras.getInt(ExtraTypes.CHECK_FAIL_FLAG);
-		        TextView textView = (TextView)findViewById(R.id.textViewFailMessage);
+		        TextView textView = findViewById(R.id.textViewFailMessage);
 		        
 		        if (checkErrorType == ExtraTypes.CHECK_FAIL_GUID)
 		        	textView.setText(R.string.text_fail_check_guid);

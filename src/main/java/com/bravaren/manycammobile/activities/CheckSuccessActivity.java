@@ -36,7 +36,7 @@ public class CheckSuccessActivity extends Activity {
 	        	// A missing flag reads as 0, which matches no reason, so the layout's default text
 	        	// stays.
 	        	int successType = extras.getInt(ExtraTypes.SUCCESS_FLAG);
-		        TextView textView = (TextView)findViewById(R.id.textViewSuccessMessage);
+		        TextView textView = findViewById(R.id.textViewSuccessMessage);
 		        
 		        if (successType == ExtraTypes.SUCCESS_PAIR_DEVICE)
 		        	textView.setText(R.string.text_success_pair);

@@ -38,8 +38,8 @@ public class ConnectActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_connect);
 		
-		_editTextToken = (EditText)findViewById(R.id.editTextToken);
-		_editDeviceName = (EditText)findViewById(R.id.editTextDeviceName);
+		_editTextToken = findViewById(R.id.editTextToken);
+		_editDeviceName = findViewById(R.id.editTextDeviceName);
 		// Prefills the device name so the user can accept it without typing.
 		_editDeviceName.setText(DeviceHelper.getDeviceName());
 

@@ -41,10 +41,10 @@ public class StartActivity extends Activity {
 		// A missing preference reads as 0, so the back camera is the default choice.
 		int currentCamera = _settings.getInt(Settings.APP_CURRENT_CAMERA, 0);
 
-		RadioButton buttonFront = (RadioButton)findViewById(R.id.frontButton);
+		RadioButton buttonFront = findViewById(R.id.frontButton);
 		buttonFront.setEnabled(VideoCapturerFactory.isFrontCamera());
 		
-		RadioButton buttonBack = (RadioButton)findViewById(R.id.backButton);
+		RadioButton buttonBack = findViewById(R.id.backButton);
 		buttonBack.setEnabled(VideoCapturerFactory.isBackCamera());
 
 		// The stored camera is checked if its button is enabled; otherwise the other enabled

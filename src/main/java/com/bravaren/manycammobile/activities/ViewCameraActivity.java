@@ -50,7 +50,7 @@ public class ViewCameraActivity extends Activity implements MobileSourceStateHan
 
         setContentView(R.layout.activity_viewcamera);
 
-        _buttonPauseAudio = (ToggleButton) findViewById(R.id.buttonPauseAudio);
+        _buttonPauseAudio = findViewById(R.id.buttonPauseAudio);
         // The pause button stays hidden until the first peer-to-peer connect shows it.
         HideButtonPause();
 
@@ -72,7 +72,7 @@ public class ViewCameraActivity extends Activity implements MobileSourceStateHan
             screenSize.y = displayMetrics.heightPixels;
 
             _videoView = new VideoView(this, screenSize, currentCamera);
-            FrameLayout layoutMain = (FrameLayout) findViewById(R.id.viewCameraActivityLayoutMain);
+            FrameLayout layoutMain = findViewById(R.id.viewCameraActivityLayoutMain);
             // Index 0 puts the video under the status overlay and buttons from the layout, so they
             // draw on top of it.
             layoutMain.addView(_videoView, 0);
